@@ -9,6 +9,6 @@ public final class R {
         public static final int ic_launcher = 0x7f020000;
     }
     public static final class drawable {
-        public static final int ic_lock = 0x7f010000;
+        public static final int ic_lock = 0x7f040000;
     }
 }
