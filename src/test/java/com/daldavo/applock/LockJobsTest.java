@@ -259,7 +259,9 @@ public class LockJobsTest extends AppTestBase {
         bridge.setLang("en");
         LockOverlay.show(app, BANK, "Bank");
         View window = overlayWindow();
-        press(window, "5555");
+        press(window, "12<");
+        assertTrue(texts(window).contains("●  ○  ○  ○"));
+        press(window, "<5555");
         assertTrue(texts(window).contains("Wrong PIN. Try again."));
         press(window, "1234");
         assertNull(overlayWindow());
