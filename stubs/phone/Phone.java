@@ -129,7 +129,7 @@ public class Phone {
     private void command(String[] w) throws Exception {
         switch (w[0]) {
             case "call": call(w[1], Arrays.copyOfRange(w, 2, w.length)); break;
-            case "install": install(w[1], String.join(" ", Arrays.copyOfRange(w, 2, w.length))); break;
+            case "install": install(app, w[1], String.join(" ", Arrays.copyOfRange(w, 2, w.length))); break;
             case "grant":
                 if (w[1].equals("usage")) usage(AppOpsManager.MODE_ALLOWED); else ShadowSettings.setCanDrawOverlays(true);
                 break;
@@ -172,7 +172,8 @@ public class Phone {
         System.out.println("no bridge method " + name + " with " + args.length + " arguments");
     }
 
-    private void install(String pkg, String label) {
+    /** A launcher app on the phone. */
+    public static void install(Application app, String pkg, String label) {
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
         pi.applicationInfo = new ApplicationInfo();
@@ -283,11 +284,7 @@ public class Phone {
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (!before.contains(t) && t.getClass() == Thread.class && t != Thread.currentThread()) t.join(20000);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Looper l : ShadowLooper.getAllLoopers()) {
-                if (l.getThread().getName().equals("applock-watch") && l.getThread().isAlive()) shadowOf(l).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            runLoopers();
             if (!Objects.equals(overlayFor, LockOverlay.shownFor())) {
                 overlayFor = LockOverlay.shownFor();
                 System.out.println(overlayFor == null ? "overlay removed" : "overlay up for " + overlayFor);
@@ -304,6 +301,20 @@ public class Phone {
             }
             while (scriptsSeen < PageShadow.scripts.size()) System.out.println("page: " + PageShadow.scripts.get(scriptsSeen++));
         }
+    }
+
+    /** Runs what is due on the main looper and on LockService's poll looper. */
+    public static void runLoopers() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            if (!l.getThread().getName().equals("applock-watch") || !l.getThread().isAlive()) continue;
+            try {
+                shadowOf(l).idle();
+            } catch (IllegalStateException quitting) {
+                // the looper of a destroyed LockService, still ending
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void startService(Intent s) {

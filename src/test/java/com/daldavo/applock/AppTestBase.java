@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import phone.Phone;
 
@@ -67,10 +66,7 @@ public abstract class AppTestBase {
     /** Lets one poll interval pass and runs LockService's poll with what it posts. */
     void pollOnce() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        for (Looper l : ShadowLooper.getAllLoopers()) {
-            if (l.getThread().getName().equals("applock-watch") && l.getThread().isAlive()) shadowOf(l).idle();
-        }
-        idle();
+        Phone.runLoopers();
     }
 
     Intent nextStarted() { return shadowOf(app).getNextStartedActivity(); }
