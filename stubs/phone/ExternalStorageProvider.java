@@ -3,7 +3,8 @@
  * one behind the folder (tree) picker. Robolectric has none. It serves one directory of this
  * machine as a document tree through the calls DocumentsContract makes: child listing with display
  * name, size and MIME, create, open for read and write ("wt" truncates) and delete. Document ids
- * are "root" and "root/<path under the directory>".
+ * are "root" and "root/<path under the directory>". It speaks that protocol as a plain
+ * ContentProvider, since Robolectric's ContentResolver calls the query form DocumentsProvider refuses.
  */
 package phone;
 
