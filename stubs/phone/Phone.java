@@ -191,7 +191,11 @@ public class Phone {
 
     /** The lock screen that is up: LockActivity, else the overlay window. */
     private View lockScreen() {
-        if (lock != null) return lock.get().findViewById(android.R.id.content);
+        return lock != null ? lock.get().findViewById(android.R.id.content) : overlayWindow(app);
+    }
+
+    /** The overlay window on the screen, or null. */
+    public static View overlayWindow(Application app) {
         WindowManager wm = app.getSystemService(WindowManager.class);
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) return v;

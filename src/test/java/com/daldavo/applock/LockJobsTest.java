@@ -15,19 +15,15 @@ import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.WindowManager;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import phone.Phone;
 
@@ -56,13 +52,7 @@ public class LockJobsTest extends AppTestBase {
                 .putExtra(LockActivity.EXTRA_PKG, pkg).putExtra(LockActivity.EXTRA_LABEL, "Bank")).setup();
     }
 
-    private View overlayWindow() {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
-        for (View v : views) {
-            if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) return v;
-        }
-        return null;
-    }
+    private View overlayWindow() { return Phone.overlayWindow(app); }
 
     @Test
     public void pinHashFromThePageIsWhatCheckPinAccepts() {
