@@ -8,12 +8,15 @@
  *   starts off|on          the phone refuses (or allows again) screens started from the
  *                          background, as some phones do: the overlay then stays alone
  *   open PKG               that app comes to the front: a usage event, then LockService's next poll
- *   type DIGITS, back      on the lock screen that is up ('<' is the backspace key)
+ *   type DIGITS, back      on the lock screen that is up: the overlay when it is, else LockActivity
+ *                          ('<' is the backspace key)
  *   screen off, resume     the screen turns off; the app comes back to the front
  *   pick [FILE...]         answers the open document picker with those files, put in the media
  *                          store; no file cancels it
  *   folder [DIR]           answers the folder picker with a tree over DIR; no DIR cancels it
  *   approve, deny          answers the delete request
+ *   read URI FILE          another app opens a shared URI: its name, size and type, bytes to FILE
+ *   kill service           the phone ends LockService, as it may to free memory
  *   quit
  * Everything MainActivity evaluates for the page, every screen started and the lock service's and
  * lock screens' comings and goings are printed as they happen.
@@ -28,13 +31,16 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.app.AppOpsManager;
 import android.content.ClipData;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,9 +56,12 @@ import com.daldavo.applock.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -106,7 +115,7 @@ public class Phone {
         main = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         System.out.println("MainActivity up: " + shadowOf(webView()).getLastLoadedUrl());
-        settle(new HashSet<Thread>());
+        settle(new HashSet<>(Thread.getAllStackTraces().keySet()));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+");
@@ -136,7 +145,7 @@ public class Phone {
             case "starts": refuseStarts = w[1].equals("off"); break;
             case "open":
                 shadowOf(app.getSystemService(UsageStatsManager.class))
-                        .addEvent(w[1], System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED);
+                        .addEvent(w[1], System.currentTimeMillis() - 1, UsageEvents.Event.ACTIVITY_RESUMED);
                 if (service == null) System.out.println("(LockService is not running)");
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
                 break;
@@ -147,6 +156,8 @@ public class Phone {
             case "pick": answerPicker(Intent.ACTION_OPEN_DOCUMENT, w); break;
             case "folder": answerPicker(Intent.ACTION_OPEN_DOCUMENT_TREE, w); break;
             case "approve": case "deny": answerDelete(w[0].equals("approve")); break;
+            case "read": read(Uri.parse(w[1]), new File(w[2])); break;
+            case "kill": stopService(); break;
             default: System.out.println("unknown command: " + w[0]);
         }
     }
@@ -189,9 +200,10 @@ public class Phone {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
     }
 
-    /** The lock screen that is up: LockActivity, else the overlay window. */
+    /** The lock screen that is up: the overlay window, drawn over every activity, else LockActivity. */
     private View lockScreen() {
-        return lock != null ? lock.get().findViewById(android.R.id.content) : overlayWindow(app);
+        View overlay = overlayWindow(app);
+        return overlay != null || lock == null ? overlay : lock.get().findViewById(android.R.id.content);
     }
 
     /** The overlay window on the screen, or null. */
@@ -210,7 +222,7 @@ public class Phone {
             Button b = find(screen, c == '<' ? "⌫" : String.valueOf(c));
             if (b != null) b.performClick();
         }
-        if (lockScreen() == screen && (lock == null || !lock.get().isFinishing())) System.out.println("lock screen: " + texts(screen).trim());
+        if (lockScreen() == screen && (screen == overlayWindow(app) || !lock.get().isFinishing())) System.out.println("lock screen: " + texts(screen).trim());
     }
 
     public static Button find(View v, String text) {
@@ -235,12 +247,12 @@ public class Phone {
     }
 
     private void back() {
-        View screen = lockScreen();
-        if (lock != null) {
+        View overlay = overlayWindow(app);
+        if (overlay != null) {
+            overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (lock != null) {
             lock.get().onBackPressed();
-        } else if (screen != null) {
-            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else {
             main.get().onBackPressed();
         }
@@ -280,6 +292,23 @@ public class Phone {
                 approve ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED, null);
     }
 
+    /** Another app opens a shared URI as a receiving app does: name, size and type, then the bytes into FILE. */
+    private void read(Uri uri, File to) throws Exception {
+        ContentResolver cr = app.getContentResolver();
+        try (Cursor c = cr.query(uri, null, null, null, null)) {
+            if (c != null && c.moveToFirst()) {
+                System.out.println("name " + c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+                        + ", size " + c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+            } else {
+                System.out.println("no name or size");
+            }
+        }
+        System.out.println("type " + cr.getType(uri));
+        try (InputStream in = cr.openInputStream(uri)) {
+            System.out.println("copied " + Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING) + " bytes to " + to);
+        }
+    }
+
     /** Runs the phone until nothing more happens: the app's workers, loopers, services and screens. */
     private void settle(Set<Thread> before) throws Exception {
         boolean again = true;
@@ -295,6 +324,7 @@ public class Phone {
             }
             for (Intent s; (s = shadowOf(app).getNextStoppedService()) != null; again = true) stopService();
             for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; again = true) startService(s);
+            if (again) continue; // a started service polls at once on its own thread: run that first
             if (service != null && shadowOf(service.get()).isStoppedBySelf()) { stopService(); again = true; }
             for (Intent a; (a = shadowOf(app).getNextStartedActivity()) != null; again = true) started(a);
             if (lock != null && lock.get().isFinishing()) {
