@@ -218,11 +218,16 @@ public class Phone {
     private void type(String digits) {
         View screen = lockScreen();
         if (screen == null) { System.out.println("no lock screen is up"); return; }
-        for (char c : digits.toCharArray()) {
-            Button b = find(screen, c == '<' ? "⌫" : String.valueOf(c));
+        press(screen, digits);
+        if (lockScreen() == screen && (screen == overlayWindow(app) || !lock.get().isFinishing())) System.out.println("lock screen: " + texts(screen).trim());
+    }
+
+    /** Taps these keys on a lock screen ('<' is the backspace key); a key it lacks is skipped. */
+    public static void press(View root, String keys) {
+        for (char c : keys.toCharArray()) {
+            Button b = find(root, c == '<' ? "⌫" : String.valueOf(c));
             if (b != null) b.performClick();
         }
-        if (lockScreen() == screen && (screen == overlayWindow(app) || !lock.get().isFinishing())) System.out.println("lock screen: " + texts(screen).trim());
     }
 
     public static Button find(View v, String text) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -70,8 +69,4 @@ public abstract class AppTestBase {
     }
 
     Intent nextStarted() { return shadowOf(app).getNextStartedActivity(); }
-
-    static void press(View root, String keys) {
-        for (char c : keys.toCharArray()) Phone.find(root, c == '<' ? "⌫" : String.valueOf(c)).performClick();
-    }
 }

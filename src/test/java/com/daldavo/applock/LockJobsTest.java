@@ -2,6 +2,7 @@ package com.daldavo.applock;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static phone.Phone.press;
 import static phone.Phone.texts;
 
 import android.app.AppOpsManager;
