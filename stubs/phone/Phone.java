@@ -131,8 +131,11 @@ public class Phone {
         }
     }
 
-    private WebView webView() {
-        return (WebView) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
+    private WebView webView() { return webView(main.get()); }
+
+    /** The page's WebView in MainActivity. */
+    public static WebView webView(MainActivity main) {
+        return (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private void command(String[] w) throws Exception {

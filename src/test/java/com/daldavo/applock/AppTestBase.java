@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -49,9 +48,7 @@ public abstract class AppTestBase {
         LockService.running = false;
     }
 
-    WebView webView() {
-        return (WebView) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
-    }
+    WebView webView() { return Phone.webView(main.get()); }
 
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
