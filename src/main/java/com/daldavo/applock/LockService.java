@@ -100,9 +100,9 @@ public class LockService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        // With locking disabled the service ends itself without going foreground and asks not to
-        // be restarted by the system.
-        if (!AlStore.lockEnabled(this)) { stopSelf(); return START_NOT_STICKY; }
+        // With locking disabled the service still goes foreground, as a foreground start obliges
+        // it to, then ends itself and asks not to be restarted by the system.
+        if (!AlStore.lockEnabled(this)) { goForeground(); stopSelf(); return START_NOT_STICKY; }
         stopped = false;
         goForeground();
         running = true;

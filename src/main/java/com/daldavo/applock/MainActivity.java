@@ -128,6 +128,9 @@ public class MainActivity extends Activity {
             webView.loadUrl("file:///android_asset/index.html");
         } else {
             webView.restoreState(savedInstanceState);
+            pendingHideAll = savedInstanceState.getStringArrayList("pendingHideAll");
+            pendingHideDialog = savedInstanceState.getStringArrayList("pendingHideDialog");
+            pendingHideFallback = savedInstanceState.getStringArrayList("pendingHideFallback");
         }
     }
 
@@ -157,6 +160,12 @@ public class MainActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (webView != null) webView.saveState(outState);
+        // A delete request still open is answered to the recreated activity, which needs its ids.
+        if (pendingHideDialog != null) {
+            outState.putStringArrayList("pendingHideAll", new ArrayList<String>(pendingHideAll));
+            outState.putStringArrayList("pendingHideDialog", new ArrayList<String>(pendingHideDialog));
+            outState.putStringArrayList("pendingHideFallback", new ArrayList<String>(pendingHideFallback));
+        }
     }
 
     @Override
@@ -409,7 +418,8 @@ public class MainActivity extends Activity {
 
     /**
      * Copies one picked item into the vault and returns its new id, or null when the source can't
-     * be opened. Whether it counts as a video comes from the picker type, not from the mime.
+     * be opened or the item can't be indexed. Whether it counts as a video comes from the picker
+     * type, not from the mime.
      */
     private String importOne(Uri uri, String type) throws Exception {
         ContentResolver cr = getContentResolver();
@@ -442,7 +452,8 @@ public class MainActivity extends Activity {
             InputStream in = cr.openInputStream(uri);
             if (in == null) return null;
             FileOutputStream out = new FileOutputStream(dst);
-            copyStream(in, out); in.close(); out.close();
+            boolean copied = false;
+            try { copyStream(in, out); copied = true; } finally { in.close(); out.close(); if (!copied) dst.delete(); }
             File thumb = new File(vdir, id + "_thumb.jpg");
             long duration = 0;
             if (isVideo) duration = makeVideoThumb(dst, thumb);
@@ -466,7 +477,8 @@ public class MainActivity extends Activity {
             // Mode "wt" truncates the new document while writing.
             OutputStream out = cr.openOutputStream(SafVault.docUri(this, dstDoc), "wt");
             if (out == null) { in.close(); SafVault.delete(this, dstDoc); return null; }
-            long size = copyStream(in, out); in.close(); out.close();
+            long size = -1;
+            try { size = copyStream(in, out); } finally { in.close(); out.close(); if (size < 0) SafVault.delete(this, dstDoc); }
 
             Uri dstUri = SafVault.docUri(this, dstDoc);
             Bitmap bm; long duration = 0;
@@ -487,8 +499,9 @@ public class MainActivity extends Activity {
 
             meta.put("size", size); meta.put("duration", duration); meta.put("store", "saf");
         }
-        // The item is indexed only after its content and thumbnail have been written.
-        VaultStore.addItem(this, meta);
+        // The item is indexed only after its content and thumbnail have been written; when the
+        // index can't be read or written the import fails.
+        if (!VaultStore.addItem(this, meta)) return null;
         return id;
     }
 
@@ -625,10 +638,17 @@ public class MainActivity extends Activity {
                 Uri out = getContentResolver().insert(coll, cv);
                 if (out == null) return "fail";
                 OutputStream os = getContentResolver().openOutputStream(out);
-                if (os == null) return "fail";
-                InputStream in = VaultStore.openItemStream(this, meta);
-                if (in == null) return "fail";
-                copyStream(in, os); in.close(); os.close();
+                InputStream in = null; boolean copied = false;
+                try {
+                    if (os != null) in = VaultStore.openItemStream(this, meta);
+                    if (in == null) return "fail";
+                    copyStream(in, os); copied = true;
+                } finally {
+                    if (in != null) in.close();
+                    if (os != null) os.close();
+                    // A copy that didn't finish takes its pending row with it.
+                    if (!copied) getContentResolver().delete(out, null, null);
+                }
                 ContentValues done = new ContentValues(); done.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 getContentResolver().update(out, done, null, null);
                 return "ok";
@@ -857,8 +877,10 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String listItems() {
-            // Returns the whole vault index, serialised as a JSON string.
-            return VaultStore.loadIndex(MainActivity.this).toString();
+            // Returns the whole vault index, serialised as a JSON string; one that can't be read
+            // lists as empty.
+            JSONArray items = VaultStore.loadIndex(MainActivity.this);
+            return items == null ? "[]" : items.toString();
         }
 
         @JavascriptInterface

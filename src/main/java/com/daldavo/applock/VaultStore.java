@@ -102,40 +102,40 @@ public class VaultStore {
             in.close();
             String s = new String(buf, 0, off, Charset.forName("UTF-8")).trim();
             // Accepts either an object whose "items" holds the records or a bare array; a missing
-            // file or any read or parse error yields an empty array.
+            // file yields an empty array, and any read or parse error null, so that no save
+            // overwrites an index that could not be read.
             if (s.startsWith("{")) {
                 JSONObject o = new JSONObject(s);
                 return o.optJSONArray("items") != null ? o.optJSONArray("items") : new JSONArray();
             }
             return new JSONArray(s);
-        } catch (Exception e) { return new JSONArray(); }
+        } catch (Exception e) { return null; }
     }
 
-    private static synchronized void savePrivateIndex(Context context, JSONArray items) {
+    private static synchronized boolean savePrivateIndex(Context context, JSONArray items) {
         try {
-            // Overwrites the file with the bare-array layout; errors are swallowed, so the caller
-            // gets no result to check.
+            // Overwrites the file with the bare-array layout; false tells the caller the write
+            // failed.
             FileOutputStream out = new FileOutputStream(indexFile(context));
             out.write(items.toString().getBytes(Charset.forName("UTF-8")));
             out.close();
-        } catch (Exception ignored) { }
+            return true;
+        } catch (Exception e) { return false; }
     }
 
-    public static synchronized JSONObject readSafRaw(Context context) {
-        try {
-            // Returns null when the vault directory or vault-index.json is missing or unreadable;
-            // callers treat null as an empty index.
-            String dir = SafVault.findVaultDir(context);
-            if (dir == null) return null;
-            String f = SafVault.findChild(context, dir, "vault-index.json");
-            if (f == null) return null;
-            byte[] b = SafVault.readAll(context, f);
-            String s = new String(b, Charset.forName("UTF-8")).trim();
-            // A bare array is wrapped as {"items": [...]}, so callers always see the object
-            // layout, with no pinHash key, which reads back as empty.
-            if (s.startsWith("[")) { JSONObject o = new JSONObject(); o.put("items", new JSONArray(s)); return o; }
-            return new JSONObject(s);
-        } catch (Exception e) { return null; }
+    public static synchronized JSONObject readSafRaw(Context context) throws Exception {
+        // Returns null when the vault directory or vault-index.json is missing, which callers
+        // treat as an empty index; a read or parse failure throws.
+        String dir = SafVault.findVaultDir(context);
+        if (dir == null) return null;
+        String f = SafVault.findChild(context, dir, "vault-index.json");
+        if (f == null) return null;
+        byte[] b = SafVault.readAll(context, f);
+        String s = new String(b, Charset.forName("UTF-8")).trim();
+        // A bare array is wrapped as {"items": [...]}, so callers always see the object
+        // layout, with no pinHash key, which reads back as empty.
+        if (s.startsWith("[")) { JSONObject o = new JSONObject(); o.put("items", new JSONArray(s)); return o; }
+        return new JSONObject(s);
     }
 
     private static synchronized void writeSafIndex(Context context, String dir, String pinHash, JSONArray items) throws Exception {
@@ -151,9 +151,11 @@ public class VaultStore {
     }
 
     // ---------- public, location-aware fns ----------
+    /** The index, or null when it is there but could not be read. */
     public static synchronized JSONArray loadIndex(Context context) {
         if (isSaf(context)) {
-            JSONObject idx = readSafRaw(context);
+            JSONObject idx;
+            try { idx = readSafRaw(context); } catch (Exception e) { return null; }
             // In folder mode the private index is never read, so private items stay invisible here
             // until connectFolder moves them.
             if (idx != null && idx.optJSONArray("items") != null) return idx.optJSONArray("items");
@@ -162,7 +164,8 @@ public class VaultStore {
         return loadPrivateIndex(context);
     }
 
-    public static synchronized void saveIndex(Context context, JSONArray items) {
+    /** False when the index could not be written. */
+    public static synchronized boolean saveIndex(Context context, JSONArray items) {
         if (isSaf(context)) {
             try {
                 // ensureVaultDir, unlike findVaultDir, lets a save create the vault directory.
@@ -174,10 +177,10 @@ public class VaultStore {
                 if (cur != null) ph = cur.optString("pinHash", "");
                 if (ph.isEmpty()) ph = AlStore.prefs(context).getString("pin_hash", "");
                 writeSafIndex(context, dir, ph, items);
-            } catch (Exception ignored) { }
-        } else {
-            savePrivateIndex(context, items);
+                return true;
+            } catch (Exception e) { return false; }
         }
+        return savePrivateIndex(context, items);
     }
 
     public static synchronized JSONObject getItem(Context context, String id) {
@@ -186,24 +189,26 @@ public class VaultStore {
         // this call, so changing it does not change the stored index until it goes back through
         // saveIndex.
         JSONArray items = loadIndex(context);
-        for (int i = 0; i < items.length(); i++) {
+        for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject r = items.optJSONObject(i);
             if (r != null && id.equals(r.optString("id"))) return r;
         }
         return null;
     }
 
-    public static synchronized void addItem(Context context, JSONObject rec) {
+    public static synchronized boolean addItem(Context context, JSONObject rec) {
         // Appends without checking for an existing id, so adding the same record twice stores two
-        // entries.
+        // entries; false when the index could not be read or written.
         JSONArray items = loadIndex(context);
+        if (items == null) return false;
         items.put(rec);
-        saveIndex(context, items);
+        return saveIndex(context, items);
     }
 
     public static synchronized boolean setOrigGone(Context context, String id) {
         if (id == null) return false;
         JSONArray items = loadIndex(context);
+        if (items == null) return false;
         boolean changed = false;
         for (int i = 0; i < items.length(); i++) {
             JSONObject r = items.optJSONObject(i);
@@ -213,13 +218,13 @@ public class VaultStore {
                 changed = true; try { r.put("origGone", true); } catch (Exception ignored) { }
             }
         }
-        if (changed) saveIndex(context, items);
-        return changed;
+        return changed && saveIndex(context, items);
     }
 
     public static synchronized boolean deleteItem(Context context, String id) {
         if (id == null) return false;
         JSONArray items = loadIndex(context);
+        if (items == null) return false;
         JSONArray keep = new JSONArray();
         JSONObject removed = null;
         for (int i = 0; i < items.length(); i++) {
@@ -231,8 +236,9 @@ public class VaultStore {
         }
         if (removed == null) return false;
         // The index is rewritten before the bytes are deleted, so an interruption leaves
-        // unreferenced bytes rather than an entry pointing at deleted data.
-        saveIndex(context, keep);
+        // unreferenced bytes rather than an entry pointing at deleted data; a failed write keeps
+        // both.
+        if (!saveIndex(context, keep)) return false;
         deleteBytes(context, removed);
         return true;
     }
@@ -313,9 +319,11 @@ public class VaultStore {
             if (cache.exists()) cache.delete();
             InputStream in = openItemStream(context, rec); if (in == null) return null;
             FileOutputStream fos = new FileOutputStream(cache);
-            byte[] buf = new byte[65536]; int r;
-            while ((r = in.read(buf)) > 0) fos.write(buf, 0, r);
-            fos.flush(); fos.close(); in.close();
+            try {
+                byte[] buf = new byte[65536]; int r;
+                while ((r = in.read(buf)) > 0) fos.write(buf, 0, r);
+                fos.flush();
+            } finally { fos.close(); in.close(); }
             return cache;
         } catch (Exception e) { deleteQuiet(cache); return null; }
     }
@@ -343,6 +351,7 @@ public class VaultStore {
             JSONArray safItems = (saf != null && saf.optJSONArray("items") != null) ? saf.optJSONArray("items") : new JSONArray();
             String safPinHash = saf != null ? saf.optString("pinHash", "") : "";
             JSONArray localItems = loadPrivateIndex(context);
+            if (localItems == null) throw new Exception("cannot read the private index");
             String localPinHash = AlStore.prefs(context).getString("pin_hash", "");
             String status;
             // For example, 3 folder items and 0 private ones give "adopted"; 3 and 2 give a 5-item

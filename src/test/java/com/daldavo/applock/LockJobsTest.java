@@ -143,6 +143,11 @@ public class LockJobsTest extends AppTestBase {
         assertEquals(LockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.startCommand(0, 2);
         assertTrue(shadowOf(s).isStoppedBySelf());
+        service.destroy();
+        service = Robolectric.buildService(LockService.class).create().startCommand(0, 1);
+        assertNotNull("a start with the lock off still goes foreground",
+                shadowOf(service.get()).getLastForegroundNotification());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

@@ -141,6 +141,13 @@ public class VaultJobsTest extends AppTestBase {
         assertEquals("mp4", video.getString("ext"));
         assertTrue(new File(video.getString("thumb")).exists());
         assertEquals(3, new JSONArray(bridge.listItems()).length());
+
+        File index = new File(VaultStore.vaultDir(app), "index.json");
+        String cut = "[{\"id\":\"" + clip + "\"";
+        Files.write(index.toPath(), cut.getBytes(StandardCharsets.UTF_8));
+        assertEquals("[]", bridge.listItems());
+        assertEquals(0, importFiles("image", MediaProvider.add(cr, file("owl.png", "owl"), false)).length());
+        assertEquals("an index that can't be read is not overwritten", cut, readPath(index.getPath()));
     }
 
     @Test
