@@ -700,14 +700,14 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void setPinHash(String hash) {
             // The hash is stored exactly as the page sends it; null becomes an empty string.
-            AlStore.prefs(MainActivity.this).edit().putString("pin_hash", hash == null ? "" : hash).apply();
+            AlStore.prefs(MainActivity.this).edit().putString(AlStore.K_PIN_HASH, hash == null ? "" : hash).apply();
         }
 
         @JavascriptInterface
         public void setLang(String lang) {
             // Only "en" is kept as is; every other value, null included, is stored as "ur".
             AlStore.prefs(MainActivity.this).edit()
-                    .putString("lang", "en".equals(lang) ? "en" : "ur").apply();
+                    .putString(AlStore.K_LANG, "en".equals(lang) ? "en" : "ur").apply();
         }
 
         @JavascriptInterface
@@ -837,7 +837,7 @@ public class MainActivity extends Activity {
         public void setLockEnabled(final boolean on) {
             // The preference is written before the UI work, so onResume and restartService see the
             // new value.
-            AlStore.prefs(MainActivity.this).edit().putBoolean("lock_enabled", on).apply();
+            AlStore.prefs(MainActivity.this).edit().putBoolean(AlStore.K_ENABLED, on).apply();
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (on) {

@@ -128,7 +128,7 @@ public class VaultStore {
         // treat as an empty index; a read or parse failure throws.
         String dir = SafVault.findVaultDir(context);
         if (dir == null) return null;
-        String f = SafVault.findChild(context, dir, "vault-index.json");
+        String f = SafVault.findChild(context, dir, SafVault.INDEX_NAME);
         if (f == null) return null;
         byte[] b = SafVault.readAll(context, f);
         String s = new String(b, Charset.forName("UTF-8")).trim();
@@ -139,11 +139,10 @@ public class VaultStore {
     }
 
     private static synchronized void writeSafIndex(Context context, String dir, String pinHash, JSONArray items) throws Exception {
-        String name = "vault-index.json";
-        String f = SafVault.findChild(context, dir, name);
+        String f = SafVault.findChild(context, dir, SafVault.INDEX_NAME);
         // The index document is created on the first write and overwritten afterwards; a null
         // pinHash is stored as an empty string.
-        if (f == null) f = SafVault.createChild(context, dir, "application/json", name);
+        if (f == null) f = SafVault.createChild(context, dir, "application/json", SafVault.INDEX_NAME);
         JSONObject obj = new JSONObject();
         obj.put("pinHash", pinHash == null ? "" : pinHash);
         obj.put("items", items);
@@ -175,7 +174,7 @@ public class VaultStore {
                 // Each rewrite must carry the PIN hash along: the one already in the folder index
                 // wins, and the preference value is used only when the folder has none.
                 if (cur != null) ph = cur.optString("pinHash", "");
-                if (ph.isEmpty()) ph = AlStore.prefs(context).getString("pin_hash", "");
+                if (ph.isEmpty()) ph = AlStore.prefs(context).getString(AlStore.K_PIN_HASH, "");
                 writeSafIndex(context, dir, ph, items);
                 return true;
             } catch (Exception e) { return false; }
@@ -352,7 +351,7 @@ public class VaultStore {
             String safPinHash = saf != null ? saf.optString("pinHash", "") : "";
             JSONArray localItems = loadPrivateIndex(context);
             if (localItems == null) throw new Exception("cannot read the private index");
-            String localPinHash = AlStore.prefs(context).getString("pin_hash", "");
+            String localPinHash = AlStore.prefs(context).getString(AlStore.K_PIN_HASH, "");
             String status;
             // For example, 3 folder items and 0 private ones give "adopted"; 3 and 2 give a 5-item
             // folder index with "kept-local"; 0 and 2 give "migrated".
@@ -361,7 +360,7 @@ public class VaultStore {
                 if (!safPinHash.isEmpty()) {
                     // Adopting overwrites the local stored hash with the folder's, and the result
                     // carries it back to the caller.
-                    AlStore.prefs(context).edit().putString("pin_hash", safPinHash).apply();
+                    AlStore.prefs(context).edit().putString(AlStore.K_PIN_HASH, safPinHash).apply();
                     result.put("pinHash", safPinHash);
                 }
                 status = "adopted";
