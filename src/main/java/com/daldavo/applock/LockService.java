@@ -117,7 +117,7 @@ public class LockService extends Service {
         @Override public void run() {
             if (stopped) return;
             // Stamped before tick, so a tick that throws still counts as a live heartbeat.
-            lastPollMs = android.os.SystemClock.uptimeMillis();
+            lastPollMs = SystemClock.uptimeMillis();
             // Any failure in one tick is swallowed so the loop keeps rescheduling instead of
             // dying.
             try { tick(); } catch (Exception ignored) {}
@@ -172,13 +172,14 @@ public class LockService extends Service {
         // NEW_TASK is required to start an activity from a Service context; CLEAR_TOP clears
         // anything above an existing LockActivity in its task.
         a.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        a.putExtra("pkg", pkg);
-        a.putExtra("label", label);
+        a.putExtra(LockActivity.EXTRA_PKG, pkg);
+        a.putExtra(LockActivity.EXTRA_LABEL, label);
         // A failed launch is ignored; the next tick retries as long as the checks in tick still
         // pass.
         try { startActivity(a); } catch (Exception ignored) {}
     }
 
+    @SuppressWarnings("deprecation")
     private String foregroundPackage() {
         // Without usage access nothing can be read, so tick keeps acting on lastForeground.
         if (!AlStore.hasUsageAccess(this)) return null;
@@ -197,7 +198,7 @@ public class LockService extends Service {
             while (ev.hasNextEvent()) {
                 ev.getNextEvent(e);
                 int t = e.getEventType();
-                boolean fg = t == UsageEvents.Event.ACTIVITY_RESUMED
+                boolean fg = t == UsageEvents.Event.MOVE_TO_FOREGROUND
                         || (Build.VERSION.SDK_INT >= 29
                             && t == UsageEvents.Event.ACTIVITY_RESUMED);
                 // Keeps the package of the latest resume event, with >= letting a later event win
