@@ -73,7 +73,7 @@ public class LockActivity extends Activity {
         // Draws a padlock scaled to the view's size: a half-circle shackle swept from 180 through
         // 360 degrees in the top half, a rounded body from 34 to 88 percent of the height, and a
         // filled keyhole dot with a bar below it.
-        View shieldMark = new View(this) {
+        View padlock = new View(this) {
             @Override
             protected void onDraw(Canvas canvas) {
                 Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -92,7 +92,7 @@ public class LockActivity extends Activity {
         };
         LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(dp(64), dp(64));
         nlp.gravity = Gravity.CENTER_HORIZONTAL;
-        root.addView(shieldMark, nlp);
+        root.addView(padlock, nlp);
 
         TextView title = new TextView(this);
         title.setText(label);
@@ -105,14 +105,14 @@ public class LockActivity extends Activity {
         tlp.topMargin = dp(10);
         root.addView(title, tlp);
 
-        TextView secSub = new TextView(this);
-        secSub.setText(ur ? "کھولنے کے لیے اپنا PIN ڈالیں" : "Enter your PIN to open");
-        secSub.setTextSize(14.5f);
-        secSub.setTextColor(0xFF6b7280);
-        secSub.setGravity(Gravity.CENTER);
+        TextView subtitle = new TextView(this);
+        subtitle.setText(ur ? "کھولنے کے لیے اپنا PIN ڈالیں" : "Enter your PIN to open");
+        subtitle.setTextSize(14.5f);
+        subtitle.setTextColor(0xFF6b7280);
+        subtitle.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
         slp.topMargin = dp(4);
-        root.addView(secSub, slp);
+        root.addView(subtitle, slp);
 
         dots = new TextView(this);
         dots.setTextSize(30);

@@ -123,7 +123,7 @@ public class LockOverlay {
         });
 
         // Padlock icon: shackle, body and keyhole.
-        View shieldMark = new View(ctx) {
+        View padlock = new View(ctx) {
             protected void onDraw(Canvas c) {
                 Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
                 p.setStyle(Paint.Style.STROKE);
@@ -141,7 +141,7 @@ public class LockOverlay {
         };
         LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(dp(ctx, 64), dp(ctx, 64));
         nlp.gravity = Gravity.CENTER_HORIZONTAL;
-        root.addView(shieldMark, nlp);
+        root.addView(padlock, nlp);
 
         TextView title = new TextView(ctx);
         title.setText(label);
@@ -153,14 +153,14 @@ public class LockOverlay {
         tlp.topMargin = dp(ctx, 10);
         root.addView(title, tlp);
 
-        TextView secSub = new TextView(ctx);
-        secSub.setText(ur ? "کھولنے کے لیے اپنا PIN ڈالیں" : "Enter your PIN to open");
-        secSub.setTextSize(14.5f);
-        secSub.setTextColor(0xFF6b7280);
-        secSub.setGravity(Gravity.CENTER);
+        TextView subtitle = new TextView(ctx);
+        subtitle.setText(ur ? "کھولنے کے لیے اپنا PIN ڈالیں" : "Enter your PIN to open");
+        subtitle.setTextSize(14.5f);
+        subtitle.setTextColor(0xFF6b7280);
+        subtitle.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
         slp.topMargin = dp(ctx, 4);
-        root.addView(secSub, slp);
+        root.addView(subtitle, slp);
 
         dots = new TextView(ctx);
         dots.setTextSize(30);
