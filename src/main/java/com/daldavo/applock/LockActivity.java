@@ -100,8 +100,8 @@ public class LockActivity extends Activity {
         title.setTextColor(0xFF1F2937);
         title.setGravity(Gravity.CENTER);
         title.setTypeface(null, android.graphics.Typeface.BOLD);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with the text's own height.
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tlp.topMargin = dp(10);
         root.addView(title, tlp);
 
@@ -110,7 +110,8 @@ public class LockActivity extends Activity {
         subtitle.setTextSize(14.5f);
         subtitle.setTextColor(0xFF6b7280);
         subtitle.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         slp.topMargin = dp(4);
         root.addView(subtitle, slp);
 
@@ -118,7 +119,8 @@ public class LockActivity extends Activity {
         dots.setTextSize(30);
         dots.setTextColor(0xFF0B5563);
         dots.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         dlp.topMargin = dp(22); dlp.bottomMargin = dp(6);
         root.addView(dots, dlp);
         renderDots();
@@ -129,7 +131,8 @@ public class LockActivity extends Activity {
         error.setGravity(Gravity.CENTER);
         // A fixed 24dp height keeps the keypad from shifting when an error message appears or
         // clears.
-        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-1, dp(24));
+        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(24));
         root.addView(error, elp);
 
         // The blank key in the last row is a spacer, so 0 sits under 8 and backspace under 9.

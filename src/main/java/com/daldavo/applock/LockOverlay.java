@@ -149,7 +149,8 @@ public class LockOverlay {
         title.setTextColor(0xFF1F2937);
         title.setGravity(Gravity.CENTER);
         title.setTypeface(null, android.graphics.Typeface.BOLD);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tlp.topMargin = dp(ctx, 10);
         root.addView(title, tlp);
 
@@ -158,7 +159,8 @@ public class LockOverlay {
         subtitle.setTextSize(14.5f);
         subtitle.setTextColor(0xFF6b7280);
         subtitle.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         slp.topMargin = dp(ctx, 4);
         root.addView(subtitle, slp);
 
@@ -166,7 +168,8 @@ public class LockOverlay {
         dots.setTextSize(30);
         dots.setTextColor(0xFF0B5563);
         dots.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         dlp.topMargin = dp(ctx, 22); dlp.bottomMargin = dp(ctx, 6);
         root.addView(dots, dlp);
         // Runs after dots is assigned; renderDots does nothing while dots is null.
@@ -176,7 +179,8 @@ public class LockOverlay {
         error.setTextSize(14);
         error.setTextColor(0xFFB91C1C);
         error.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-1, dp(ctx, 24));
+        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(ctx, 24));
         root.addView(error, elp);
 
         // — numeric keypad —
