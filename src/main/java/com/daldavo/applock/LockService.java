@@ -71,7 +71,7 @@ public class LockService extends Service {
         Intent i = new Intent(ctx, LockService.class);
         // From API 26 this path obliges the service to call startForeground soon after starting,
         // which onStartCommand does through goForeground.
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
         else ctx.startService(i);
     }
 
@@ -199,7 +199,7 @@ public class LockService extends Service {
                 ev.getNextEvent(e);
                 int t = e.getEventType();
                 boolean fg = t == UsageEvents.Event.MOVE_TO_FOREGROUND
-                        || (Build.VERSION.SDK_INT >= 29
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             && t == UsageEvents.Event.ACTIVITY_RESUMED);
                 // Keeps the package of the latest resume event, with >= letting a later event win
                 // a timestamp tie; for A resumed at t=100 and B at t=250 the result is B.
@@ -229,7 +229,7 @@ public class LockService extends Service {
         Notification n = buildNotification();
         try {
             // From API 34 the foreground call is given the special-use service type.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIF_ID, n,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
@@ -256,8 +256,8 @@ public class LockService extends Service {
         // FLAG_IMMUTABLE is added only from API 23, where it exists.
         PendingIntent pi = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         return b.setContentTitle(title)
@@ -269,7 +269,7 @@ public class LockService extends Service {
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The channel is created only once, so its existing settings are left as they are.
             if (nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {

@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
             String src = meta == null ? "" : meta.optString("srcUri", "");
             boolean gone = meta != null && meta.optBoolean("origGone", false);
             Uri mediaUri = null;
-            if (!gone && !src.isEmpty() && Build.VERSION.SDK_INT >= 30) {
+            if (!gone && !src.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 mediaUri = toMediaStoreUri(Uri.parse(src));
             }
             if (mediaUri != null) {
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
         }
         // When nothing qualifies, or building the request throws, every id is reported to the page
         // as fallback with status "manual".
-        if (Build.VERSION.SDK_INT >= 30 && !uris.isEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !uris.isEmpty()) {
             try {
                 PendingIntent pi = MediaStore.createDeleteRequest(getContentResolver(), uris);
                 // The pending fields must be set before the dialog starts because onActivityResult
@@ -539,7 +539,7 @@ public class MainActivity extends Activity {
             if (d != null) duration = Long.parseLong(d);
             // API 27+ asks for a frame scaled to fit 480x480; if that yields nothing, a full-size
             // frame at time 0 is used.
-            if (Build.VERSION.SDK_INT >= 27) frame = mr.getScaledFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 480, 480);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) frame = mr.getScaledFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 480, 480);
             if (frame == null) frame = mr.getFrameAtTime(0);
         } catch (Exception e) {
         } finally { try { mr.release(); } catch (Exception e) { } }
@@ -605,7 +605,7 @@ public class MainActivity extends Activity {
             mr.setDataSource(src.getAbsolutePath());
             String d = mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (d != null) duration = Long.parseLong(d);
-            if (Build.VERSION.SDK_INT >= 27) frame = mr.getScaledFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 480, 480);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) frame = mr.getScaledFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 480, 480);
             if (frame == null) frame = mr.getFrameAtTime(0);
             if (frame != null) { FileOutputStream out = new FileOutputStream(dst); frame.compress(Bitmap.CompressFormat.JPEG, 82, out); out.close(); frame.recycle(); }
         } catch (Exception e) {
@@ -626,7 +626,7 @@ public class MainActivity extends Activity {
             String name = meta.optString("name");
             if (name == null || name.isEmpty()) name = id + "." + meta.optString("ext", isVideo ? "mp4" : "jpg");
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri coll = isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -843,7 +843,7 @@ public class MainActivity extends Activity {
                     if (on) {
                         // On API 33+ the notification permission is requested if missing, but the
                         // service start below doesn't wait for the answer.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                                     != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, REQ_NOTIF);
