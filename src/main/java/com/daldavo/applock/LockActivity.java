@@ -90,9 +90,9 @@ public class LockActivity extends Activity {
                 canvas.drawRect(cx - dp(2), h * 0.58f, cx + dp(2), h * 0.74f, p);
             }
         };
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(dp(64), dp(64));
-        nlp.gravity = Gravity.CENTER_HORIZONTAL;
-        root.addView(padlock, nlp);
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(dp(64), dp(64));
+        plp.gravity = Gravity.CENTER_HORIZONTAL;
+        root.addView(padlock, plp);
 
         TextView title = new TextView(this);
         title.setText(label);

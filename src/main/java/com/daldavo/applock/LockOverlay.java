@@ -139,9 +139,9 @@ public class LockOverlay {
                 c.drawRect(cx - dp(getContext(), 2), h * 0.58f, cx + dp(getContext(), 2), h * 0.74f, p);
             }
         };
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(dp(ctx, 64), dp(ctx, 64));
-        nlp.gravity = Gravity.CENTER_HORIZONTAL;
-        root.addView(padlock, nlp);
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(dp(ctx, 64), dp(ctx, 64));
+        plp.gravity = Gravity.CENTER_HORIZONTAL;
+        root.addView(padlock, plp);
 
         TextView title = new TextView(ctx);
         title.setText(label);
